@@ -1,0 +1,9 @@
+package org.solnobex.ibeams;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "org.solnobex.ibeams";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 33;
+  public static final String VERSION_NAME = "5.8";
+}
