@@ -175,7 +175,7 @@ public class TeacherPinActivity extends Activity implements View.OnClickListener
 	}
 
 	private void goToRegister() {
-		Intent i = new Intent(this, RegisterActivity.class);
+		Intent i = new Intent(this, RegisterSessionActivity.class);
 		i.putExtra("class", classID);
 		i.putExtra("class_name", className);
 		startActivity(i);

@@ -1,0 +1,72 @@
+package org.solnobex.ibeams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the app's tests share: its preferences, opening the next screen, waiting for AsyncTasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    SharedPreferences ibeams() {
+        return app.getSharedPreferences("IBEAMS", 0);
+    }
+
+    SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Stores the test data file as the synchronised school data. */
+    void loadIbeamsData() {
+        InputStream in = getClass().getResourceAsStream("/ibeamsData.json");
+        ibeams().edit().putString("ibeamsData", new Scanner(in, "UTF-8").useDelimiter("\\A").next()).commit();
+    }
+
+    /** Clicks a view of one screen and starts the screen that the click opened. */
+    static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        return started(from, screen);
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> screen) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds: AsyncTasks work on real threads. */
+    static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
