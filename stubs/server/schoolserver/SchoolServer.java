@@ -43,7 +43,7 @@ public class SchoolServer {
 
     public final JSONObject school;
     final HttpsServer server;
-    final Set<String> uuids = new HashSet<>();
+    public final Set<String> uuids = new HashSet<>();
     /** teacher id + "@" + date: the time that teacher logged in that day */
     public final Map<String, String> teacherLogs = new HashMap<>();
     /** SMS id: "out" (handed to the app) or "sent"; "queued" when absent */

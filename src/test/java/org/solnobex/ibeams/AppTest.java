@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,15 +16,45 @@ import java.io.InputStream;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solnobex.ibeams.tools.WebServiceTools;
 
-/** What the app's tests share: its preferences, opening the next screen, waiting for AsyncTasks. */
+import schoolserver.SchoolServer;
+
+/**
+ * What the app's tests share: its preferences, the stand-in school server, opening the next
+ * screen, waiting for AsyncTasks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
+    SchoolServer server;
+
+    /** Starts the stand-in school server and points ibeams_domain at it. */
+    void startServer() throws Exception {
+        server = new SchoolServer(0);
+        settings().edit().putString("ibeams_domain", "localhost:" + server.port()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Logs this device in as the school's admin, as LoginActivity does. */
+    void login() throws JSONException {
+        JSONObject admin = new JSONObject().put("username", "admin").put("password", "madrasah-admin");
+        settings().edit().putString("IBuuid", new JSONObject(WebServiceTools.api(app, "login", admin))
+                .getString("data")).commit();
+    }
 
     SharedPreferences ibeams() {
         return app.getSharedPreferences("IBEAMS", 0);
@@ -68,5 +99,9 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void waitForText(TextView view, String text) {
+        waitFor(() -> text.equals(view.getText().toString()));
     }
 }
