@@ -297,7 +297,7 @@ public class SchoolServer {
         String smsq = q.getOrDefault("smsq", "");
         if (smsq.equals("2")) {
             smsDoneReports++;
-            return "done";
+            return reply("success", "Done.").toString();
         }
         if (q.containsKey("marksent")) {
             for (String id : q.get("marksent").split(",")) smsStates.put(Integer.parseInt(id), "sent");
@@ -313,6 +313,6 @@ public class SchoolServer {
         for (JSONObject m : batch) {
             messages.put(new JSONObject().put("id", m.getInt("id")).put("m", m.getString("m")).put("r", m.getString("r")));
         }
-        return batch.isEmpty() ? "" : messages.toString();
+        return messages.toString();
     }
 }

@@ -64,6 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendingBatches = true;
             getBatch();
         } else {
+            bulk = "";
             totalPendingSMS = Integer.parseInt(data.get("totalPending"));
             createNotification("Sending queued SMS", "Sent 0 of " + totalPendingSMS);
             sendingBatches = true;
@@ -106,9 +107,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String ret = SMS.sendSMS(smsdata.getString("m"), smsdata.getString("r"));
                         if (!"success".equals(ret)) {
                             Log.e("IBEAMSSMSERROR", ret);
+                        } else {
+                            smsSent++;
+                            smsIDs = smsIDs + smsdata.getString("id") + ",";
                         }
-                        smsSent++;
-                        smsIDs = smsIDs + smsdata.getString("id") + ",";
 
                         updateNotification();
                         i++;
@@ -183,9 +185,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Boolean validJson = true;
                 try {
                     JSONObject loadedJSON = new JSONObject(result);
+                    // An object, such as the reply to the done request, holds no messages.
+                    validJson = false;
                 } catch (JSONException e) {
                     try {
                         JSONArray loadedArray = new JSONArray(result);
+                        // An empty array: the queue is drained.
+                        validJson = loadedArray.length() > 0;
                     } catch (JSONException e1) {
                         validJson = false;
                     }

@@ -265,6 +265,7 @@ public class ParentKiosk extends Activity implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e("IBEAMSRES", e.getMessage());
+                        strMsg = "An unknown error occurred. Please try again.";
                     }
                 }
                 tvRes.setText(strMsg);
@@ -282,6 +283,7 @@ public class ParentKiosk extends Activity implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e("JSON", e.getMessage());
+                    tvRes.setText(tvRes.getText() + "\n\nLate arrival not recorded. Please try again.");
                 }
             } else if("earlypickup".equals(currentAction)) {
                 try {
@@ -298,6 +300,7 @@ public class ParentKiosk extends Activity implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e("JSON", e.getMessage());
+                    tvRes.setText(tvRes.getText() + "\n\nEarly pickup not recorded. Please try again.");
                 }
             }
         }
@@ -332,6 +335,7 @@ public class ParentKiosk extends Activity implements View.OnClickListener {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 btmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -120,11 +121,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
             JSONObject jsonStudents = jsonClasses.getJSONObject(classID);
             totalStudents = jsonStudents.length();
 
-            // In edit mode the arrays come from the saved register. Otherwise every row starts
-            // present and not late, as set below.
+            // In edit mode the arrays come from the saved register, grown by the students added
+            // since; those rows start absent. Otherwise every row starts present and not late, as
+            // set below.
             if (!editMode) {
                 presents = new int[totalStudents];
                 lates = new int[totalStudents];
+            } else if (presents.length < totalStudents) {
+                presents = Arrays.copyOf(presents, totalStudents);
+                lates = Arrays.copyOf(lates, totalStudents);
             }
 
             studentIDs = new String[totalStudents];
@@ -159,6 +164,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
                     // setChecked fires onCheckedChanged, which writes the same value back into
                     // lates.
                     switchLate.setChecked(lates[rowIndex] == 1);
+                    switchLate.setEnabled(presents[rowIndex] == 1);
                 } else {
                     presents[rowIndex] = 1;
                     lates[rowIndex] = 0;

@@ -134,10 +134,9 @@ public class RegisterAdminWhichClasses extends Activity {
                 int teacherID = teacherInfo.getInt("id");
                 Integer teacherClassID = teacherInfo.getInt("class_id");
                 String teacherName = teacherInfo.getString("name");
-                // These results are discarded, but a missing field still throws. That ends the
-                // loop, keeping only the rows read before it.
-                teacherInfo.getInt("gender");
-                teacherInfo.getString("email");
+                // These results are discarded, so a row that lacks them is still listed.
+                teacherInfo.optInt("gender");
+                teacherInfo.optString("email");
                 String teacherClassName = teacherInfo.getString("class_name");
 
                 if (!ignoreFilter) {

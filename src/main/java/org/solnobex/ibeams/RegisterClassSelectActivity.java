@@ -107,11 +107,13 @@ public class RegisterClassSelectActivity extends Activity implements View.OnClic
                         String[] parts = teacherName.split(" ");
                         teacherName = "";
                         for (int c=0; c<parts.length; c++) {
-                            teacherName += parts[c].substring(0, 1) + ". ";
+                            if (!parts[c].isEmpty()) {
+                                teacherName += parts[c].substring(0, 1) + ". ";
+                            }
                         }
                     }
 
-                    teacherInfo.getString("email");
+                    teacherInfo.optString("email");
                     String teacherClassName = teacherInfo.getString("class_name");
 
                     // Keyed by class ID string. If two rows share a class ID, the later class name

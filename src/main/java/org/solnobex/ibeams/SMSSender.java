@@ -49,6 +49,7 @@ public class SMSSender extends Activity {
     String http_s;
     int smsDelay; //in seconds
     Runnable runnableSMS;
+    Handler handler;
 
     String loadedSMSqueue, smsIDs = "";
     private static final int PERMISSION_REQUEST_CODE = 1;
@@ -106,7 +107,7 @@ public class SMSSender extends Activity {
      */
     private void changeStatusColor(int listIndex, int resourceID, String colour) {
 
-        View v = lstSMS.getChildAt(listIndex);
+        View v = lstSMS.getChildAt(listIndex - lstSMS.getFirstVisiblePosition());
         if (v != null) {
             TextView tv = v.findViewById(resourceID);
             tv.setTextColor(Color.parseColor(colour));
@@ -133,7 +134,21 @@ public class SMSSender extends Activity {
         smsList = dataAdapter.smsList;
         pbSMS.setMax(smsList.size());
         currentSendingIndex = 0;
-        sendQueuedSMS();
+        skipSentSMS();
+        if (currentSendingIndex < smsList.size()) {
+            sendQueuedSMS();
+        } else {
+            btnSendSMS.setEnabled(true);
+            txtSMSstatus.setText("Bulk send complete.");
+        }
+    }
+
+    /** Moves currentSendingIndex past the messages already sent, so that none is sent twice. */
+    private void skipSentSMS() {
+        while (currentSendingIndex < smsList.size()
+                && "Sent".equals(smsList.get(currentSendingIndex).getsmsResponse())) {
+            currentSendingIndex++;
+        }
     }
 
     int i = 0;
@@ -147,7 +162,7 @@ public class SMSSender extends Activity {
         try {
             i = 0;
             smsIDs = "";
-            final Handler handler = new Handler();
+            handler = new Handler();
             runnableSMS = new Runnable() {
                 @Override
                 public void run() {
@@ -175,6 +190,7 @@ public class SMSSender extends Activity {
                     // becomes "12,15" once the trailing comma is stripped at the end.
                     smsIDs += smsList.get(currentSendingIndex).getsmsID() + ",";
                     currentSendingIndex++;
+                    skipSentSMS();
 
                     if (currentSendingIndex >= smsList.size()) {
                         handler.removeCallbacks(runnableSMS);
@@ -186,8 +202,7 @@ public class SMSSender extends Activity {
                         // the index is 1 and the progress is 2.
                         pbSMS.setProgress(currentSendingIndex + 1);
                         smsListClass smsItem = smsList.get(currentSendingIndex);
-                        // If the next item already reads "Sent", nothing is posted and the chain
-                        // stops without reaching the completion branch.
+                        // skipSentSMS has passed over the items that already read "Sent".
                         if(!"Sent".equals(smsItem.getsmsResponse())) {
                             // smsDelay is in seconds and postDelayed takes milliseconds, so 3
                             // becomes 3000.
@@ -202,6 +217,14 @@ public class SMSSender extends Activity {
             handler.postDelayed(runnableSMS, smsDelay * 1000);
         } catch (Exception e) { e.printStackTrace(); }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnableSMS);
+        }
     }
 
     /**
@@ -297,6 +320,7 @@ public class SMSSender extends Activity {
             holder.txtSMSmessage.setText(selectedSMS.getsmsMessage());
             holder.txtFor.setText("To: " + selectedSMS.getsmsTo() + ", Re: " + selectedSMS.getsmsFor());
             holder.txtSMSresponse.setText(selectedSMS.getsmsResponse());
+            holder.txtSMSresponse.setTextColor(Color.parseColor("Sent".equals(selectedSMS.getsmsResponse()) ? "#008800" : "#ee0000"));
 
             return convertView;
         }

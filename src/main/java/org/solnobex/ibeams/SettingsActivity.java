@@ -41,8 +41,7 @@ public class SettingsActivity extends PreferenceActivity {
         // "192".
         if(ibeamsDomain.startsWith("192") || ("devhost.example:1981").equals(ibeamsDomain)) { http_s = "http"; }
 
-        // The token arrives asynchronously. Until it does, token is null, and string concatenation
-        // puts "null" in the URL.
+        // The token arrives asynchronously. Until it does, token is null and no request is sent.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
@@ -81,6 +80,10 @@ public class SettingsActivity extends PreferenceActivity {
         protected String doInBackground(String... params) {
 
             currentAction = params[0];
+            // Without a token the request fails, and onPostExecute puts the box back.
+            if (token == null) {
+                return "";
+            }
 
             // The reply body is compared with the literal "success" in onPostExecute.
             if("regSMS".equals(currentAction)) {

@@ -41,6 +41,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
     String lastDate = "";// used to detect a change of day
     View lastButtonPressed;
     Map<String, Integer> teacherButtons = new HashMap();
+    Timer t;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
         lastDate = dateFormat.format(date);
         new WebTasks().execute("teacherlogs", ibeamsDomain, "");
 
-        Timer t = new Timer();
+        t = new Timer();
         t.schedule(
                 new TimerTask() {
                     @Override
@@ -91,6 +92,13 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
 
                         if (!theDate.equals(lastDate)) {
                             lastDate = theDate;
+                            // fetch the new day's logs, so the buttons stop showing yesterday's
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new WebTasks().execute("teacherlogs", ibeamsDomain, "");
+                                }
+                            });
                         }
                     }
                 },
@@ -126,8 +134,8 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
 
                 int teacherID = teacherInfo.getInt("id");
                 String teacherName = teacherInfo.getString("name");
-                int teacherGender = teacherInfo.getInt("gender");
-                String teacherEmail = teacherInfo.getString("email");
+                int teacherGender = teacherInfo.optInt("gender");
+                String teacherEmail = teacherInfo.optString("email");
                 if (!ignoreFilter) {
                     sel = false;
                     for (int c = 0; c < appTeachers.length(); c++) {
@@ -242,6 +250,12 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
+    }
+
+    @Override
     public void onBackPressed() {
         Toast.makeText(this, "Only admins can exit the app from Administration screen", Toast.LENGTH_SHORT).show();
     }
@@ -298,6 +312,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        strMsg = "An unknown error occurred.";
                     }
                 }
                 Toast.makeText(TeacherLogger.this, strMsg, Toast.LENGTH_SHORT).show();

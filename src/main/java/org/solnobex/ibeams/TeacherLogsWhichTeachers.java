@@ -117,8 +117,8 @@ public class TeacherLogsWhichTeachers extends Activity {
 
                 int teacherID = teacherInfo.getInt("id");
                 String teacherName = teacherInfo.getString("name");
-                int teacherGender = teacherInfo.getInt("gender");
-                String teacherEmail = teacherInfo.getString("email");
+                int teacherGender = teacherInfo.optInt("gender");
+                String teacherEmail = teacherInfo.optString("email");
                 if (!ignoreFilter) {
                     sel = false;
                     for (int c = 0; c < appTeachers.length(); c++) {

@@ -70,7 +70,8 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void classFilterAndInitialsOfFemaleTeachers() {
-        ibeams().edit().putString("whichClasses", "[\"10\",\"12\"]").commit();
+        ibeams().edit().putString("whichClasses", "[\"10\",\"12\"]")
+                .putString("ibeamsData", ibeams().getString("ibeamsData", "").replace("Amina Rahman", " Amina  Rahman")).commit();
         settings().edit().putBoolean("pref_hide_female_name", true).commit();
         LinearLayout rows = rows(classList());
         assertEquals(2, rows.getChildCount());
@@ -169,13 +170,18 @@ public class RegisterTest extends AppTest {
         assertEquals(0, saved.getJSONObject(1).getInt("present"));
         assertEquals(0, saved.getJSONObject(1).getInt("late"));
 
+        // a student joins the class after today's register was taken
         settings().edit().putBoolean("teacher_pin", false).commit();
+        ibeams().edit().putString("ibeamsData", ibeams().getString("ibeamsData", "")
+                .replace("\"1003\":\"Bilal Khan\"", "\"1003\":\"Bilal Khan\",\"1005\":\"Omar Ali\"")).commit();
         RegisterActivity again = started(tapClass(classList(), 0, RegisterSessionActivity.class), RegisterActivity.class);
         assertTrue(again.editMode);
         students = again.findViewById(R.id.llStudents);
         assertTrue(((Switch) students.findViewById(50000)).isChecked());
         assertFalse(((CheckBox) students.getChildAt(1).findViewById(R.id.chkPresent)).isChecked());
+        assertEquals("Omar Ali", rowText(students, 2, R.id.txtStudent));
         again.findViewById(R.id.btnSave).performClick();
+        assertEquals("1005", new JSONArray(ibeams().getString(key, "[]")).getJSONObject(2).getString("student_id"));
         assertEquals("[\"" + key + "\"]", ibeams().getString("allregisters", ""));
     }
 }

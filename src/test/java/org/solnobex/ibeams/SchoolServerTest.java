@@ -97,14 +97,19 @@ public class SchoolServerTest extends AppTest {
         assertTrue(server.teacherLogs.containsKey("1@" + today));
     }
 
-    @Test
-    public void parentKioskFindsStudentsAndMarksLate() throws Exception {
-        login();
+    ParentKiosk kioskFindingBilal() {
         ParentKiosk kiosk = open(main, R.id.btnParentKiosk, ParentKiosk.class);
         kiosk.studentID.setText("1003");
         kiosk.surname.setText("khan");
         kiosk.btnSearch.performClick();
         waitForText(kiosk.tvRes, "Bilal Khan\n\nClasses: Year 1");
+        return kiosk;
+    }
+
+    @Test
+    public void parentKioskFindsStudentsAndMarksLate() throws Exception {
+        login();
+        ParentKiosk kiosk = kioskFindingBilal();
         waitFor(() -> kiosk.imgLogo.getDrawable() != null && ((BitmapDrawable) kiosk.imgLogo.getDrawable()).getBitmap() != null);
         kiosk.btnLate.performClick();
         assertEquals(View.VISIBLE, kiosk.txtReason.getVisibility());
@@ -129,5 +134,19 @@ public class SchoolServerTest extends AppTest {
         kiosk.btnSearch.performClick();
         waitForText(kiosk.tvRes, "Student not found. Please ensure the spelling is correct and student ID matches.");
         assertEquals(View.GONE, kiosk.btnLate.getVisibility());
+    }
+
+    @Test
+    public void parentKioskSaysWhenLateOrEarlyPickupIsNotRecorded() throws Exception {
+        login();
+        ParentKiosk late = kioskFindingBilal();
+        ParentKiosk early = kioskFindingBilal();
+        late.btnLate.performClick();
+        early.btnPickupEarly.performClick();
+        server.stop();
+        late.btnLate.performClick();
+        waitForText(late.tvRes, "Bilal Khan\n\nClasses: Year 1\n\nLate arrival not recorded. Please try again.");
+        early.btnPickupEarly.performClick();
+        waitForText(early.tvRes, "Bilal Khan\n\nClasses: Year 1\n\nEarly pickup not recorded. Please try again.");
     }
 }

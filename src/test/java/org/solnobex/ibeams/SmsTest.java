@@ -92,6 +92,12 @@ public class SmsTest extends AppTest {
         }
         assertEquals("Bulk send complete.", sender.txtSMSstatus.getText().toString());
         waitFor(() -> server.smsStates.values().stream().filter("sent"::equals).count() == 3);
+        // pressed again, it sends none of the messages already sent
+        sender.btnSendSMS.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(message(2).getString("r"), lastSms().getDestinationAddress());
+        assertEquals("Bulk send complete.", sender.txtSMSstatus.getText().toString());
+        assertTrue(sender.btnSendSMS.isEnabled());
 
         SMSSender empty = open(main, R.id.btnSMSSender, SMSSender.class);
         waitFor(() -> empty.txtSMSstatus.getText().toString().startsWith("There are no pending SMS."));
