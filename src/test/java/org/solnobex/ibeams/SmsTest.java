@@ -65,7 +65,7 @@ public class SmsTest extends AppTest {
         assertTrue(settings.pref_sms.isChecked());
 
         settings.getListView().performItemClick(null, 1, 0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Success - This device will no longer"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Success - This device will no longer"));
         assertNull(server.smsSender);
         assertFalse(settings.pref_sms.isChecked());
 
