@@ -82,16 +82,16 @@ public class RegisterAdminWhichClasses extends Activity {
         switch (item.getItemId()) {
             case R.id.removePin:
                 ArrayList<ClassesSelector> classList = dataAdapter.classList;
-                ClassesSelector country = classList.get(info.position);
+                ClassesSelector classData = classList.get(info.position);
 
                 SharedPreferences sharedPrefs = getSharedPreferences("IBEAMS", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 // Pins are stored under "pin" plus the teacher ID, so removing that entry clears
                 // this teacher's pin.
-                editor.remove("pin" + country.getTeacherID());
+                editor.remove("pin" + classData.getTeacherID());
                 editor.commit();
 
-                Toast.makeText(this, "Pin removed for Teacher ID " + country.getTeacherID() + ". The teacher will be asked to set a new one when they open their register", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Pin removed for Teacher ID " + classData.getTeacherID() + ". The teacher will be asked to set a new one when they open their register", Toast.LENGTH_LONG).show();
 
                 return true;
             case R.id.writeCardCode:
@@ -177,8 +177,8 @@ public class RegisterAdminWhichClasses extends Activity {
      */
     private void checkButtonClick() {
 
-        Button myButton = (Button) findViewById(R.id.btnSendSMS);
-        myButton.setOnClickListener(new View.OnClickListener() {
+        Button btnSave = (Button) findViewById(R.id.btnSendSMS);
+        btnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -190,9 +190,9 @@ public class RegisterAdminWhichClasses extends Activity {
 
                 ArrayList<ClassesSelector> classList = dataAdapter.classList;
                 for(int i=0;i<classList.size();i++){
-                    ClassesSelector country = classList.get(i);
-                    if(country.isSelected()){
-                        jsonClasses.put(country.getClassID());
+                    ClassesSelector classData = classList.get(i);
+                    if(classData.isSelected()){
+                        jsonClasses.put(classData.getClassID());
                     }
                 }
 
@@ -223,7 +223,7 @@ public class RegisterAdminWhichClasses extends Activity {
         }
 
         private class ViewHolder {
-            TextView className;
+            TextView teacherName;
             CheckBox chkClass;
         }
 
@@ -237,7 +237,7 @@ public class RegisterAdminWhichClasses extends Activity {
                 convertView = vi.inflate(R.layout.class_admin_select, null);
 
                 holder = new ViewHolder();
-                holder.className = (TextView) convertView.findViewById(R.id.txtRecipient);
+                holder.teacherName = (TextView) convertView.findViewById(R.id.txtRecipient);
                 holder.chkClass = (CheckBox) convertView.findViewById(R.id.chkClass);
                 convertView.setTag(holder);
 
@@ -247,8 +247,8 @@ public class RegisterAdminWhichClasses extends Activity {
                 holder.chkClass.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v ;
-                        ClassesSelector classID = (ClassesSelector) cb.getTag();
-                        classID.setSelected(cb.isChecked());
+                        ClassesSelector classData = (ClassesSelector) cb.getTag();
+                        classData.setSelected(cb.isChecked());
                     }
                 });
             }
@@ -257,7 +257,7 @@ public class RegisterAdminWhichClasses extends Activity {
             }
 
             ClassesSelector selectedClass = classList.get(position);
-            holder.className.setText(" (" +  selectedClass.getTeacherName() + ")");
+            holder.teacherName.setText(" (" +  selectedClass.getTeacherName() + ")");
             holder.chkClass.setText(selectedClass.getClassName());
             // setChecked does not trigger the click listener, so setting the tag after it is
             // harmless.

@@ -41,7 +41,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
     String lastDate = "";// used to detect a change of day
     View lastButtonPressed;
     Map<String, Integer> teacherButtons = new HashMap();
-    Timer t;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +80,8 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
         lastDate = dateFormat.format(date);
         new WebTasks().execute("teacherlogs", ibeamsDomain, "");
 
-        t = new Timer();
-        t.schedule(
+        timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
@@ -252,7 +252,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
 
     @Override

@@ -161,7 +161,7 @@ public class TeacherLogsWhichTeachers extends Activity {
         }
 
         private class ViewHolder {
-            TextView className;
+            TextView teacherName;
             CheckBox chkTeacher;
         }
 
@@ -176,7 +176,7 @@ public class TeacherLogsWhichTeachers extends Activity {
                 convertView = vi.inflate(R.layout.logs_teacher_select, null);
 
                 holder = new ViewHolder();
-                holder.className = (TextView) convertView.findViewById(R.id.tvTeacherName);
+                holder.teacherName = (TextView) convertView.findViewById(R.id.tvTeacherName);
                 holder.chkTeacher = (CheckBox) convertView.findViewById(R.id.chkTeacher);
                 convertView.setTag(holder);
 
@@ -184,8 +184,8 @@ public class TeacherLogsWhichTeachers extends Activity {
                     @Override
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
-                        TeachersSelector teacherID = (TeachersSelector) cb.getTag();
-                        teacherID.setSelected(cb.isChecked());
+                        TeachersSelector teacher = (TeachersSelector) cb.getTag();
+                        teacher.setSelected(cb.isChecked());
                     }
                 });
             } else {
@@ -193,7 +193,7 @@ public class TeacherLogsWhichTeachers extends Activity {
             }
 
             TeachersSelector selectedTeacher = (TeachersSelector) teacherList.get(position);
-            holder.className.setText(" (" + selectedTeacher.getTeacherName() + ")");
+            holder.teacherName.setText(" (" + selectedTeacher.getTeacherName() + ")");
             holder.chkTeacher.setText(selectedTeacher.getTeacherName());
             holder.chkTeacher.setChecked(selectedTeacher.isSelected());
             holder.chkTeacher.setTag(selectedTeacher);
@@ -204,8 +204,8 @@ public class TeacherLogsWhichTeachers extends Activity {
 
     private void checkButtonClick() {
 
-        Button myButton = (Button) findViewById(R.id.btnSaveTeachers);
-        myButton.setOnClickListener(new View.OnClickListener() {
+        Button btnSave = (Button) findViewById(R.id.btnSaveTeachers);
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StringBuffer responseText = new StringBuffer();
