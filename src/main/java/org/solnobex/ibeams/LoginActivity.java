@@ -27,9 +27,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        tvLoginMsg = (TextView) findViewById(R.id.tvLoginMsg);
+        etUsername = findViewById(R.id.etUsername);
+        etPassword = findViewById(R.id.etPassword);
+        tvLoginMsg = findViewById(R.id.tvLoginMsg);
         findViewById(R.id.btnLogin).setOnClickListener(this);
     }
 

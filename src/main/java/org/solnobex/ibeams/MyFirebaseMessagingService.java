@@ -51,7 +51,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             http_s = "http";
         }
         smsDelay = Integer.parseInt(sharedPrefs.getString("pref_sms_delay", "0"));
-        remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
         Log.e("IBEAMSDATA", data.toString());
         if ("ids".equals(data.get("type"))) {
@@ -252,7 +251,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel=new NotificationChannel("channel_id",channelName,NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("IBEAMS SMS Sender");
             notificationChannel.setShowBadge(true);
-            notificationChannel.canShowBadge();
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.enableVibration(true);

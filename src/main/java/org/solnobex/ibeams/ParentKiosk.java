@@ -56,24 +56,24 @@ public class ParentKiosk extends Activity implements View.OnClickListener {
         } else if(ibeamsDomain.startsWith("192")) {
             http_s = "http";
         }
-        tvRes = (TextView) findViewById(R.id.tvRes);
-        btnSearch = (Button) findViewById(R.id.btnSearch);
-        btnAdmin= (Button) findViewById(R.id.btnAdmin);
-        btnPickupEarly = (Button) findViewById(R.id.btnPickupEarly);
-        btnLate = (Button) findViewById(R.id.btnLate);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        studentID = (EditText) findViewById(R.id.studentID);
-        postcode= (EditText) findViewById(R.id.txtPostcode);
-        surname = (EditText) findViewById(R.id.surname);
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        txtReason = (EditText) findViewById(R.id.txtReason);
+        tvRes = findViewById(R.id.tvRes);
+        btnSearch = findViewById(R.id.btnSearch);
+        btnAdmin= findViewById(R.id.btnAdmin);
+        btnPickupEarly = findViewById(R.id.btnPickupEarly);
+        btnLate = findViewById(R.id.btnLate);
+        btnCancel = findViewById(R.id.btnCancel);
+        studentID = findViewById(R.id.studentID);
+        postcode= findViewById(R.id.txtPostcode);
+        surname = findViewById(R.id.surname);
+        imgLogo = findViewById(R.id.imgLogo);
+        txtReason = findViewById(R.id.txtReason);
         btnSearch.setOnClickListener(this);
         btnLate.setOnClickListener(this);
         btnPickupEarly.setOnClickListener(this);
         btnAdmin.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         llSelectStudents = findViewById(R.id.llSelectStudents);
-        sv = (ScrollView) findViewById(R.id.sv);
+        sv = findViewById(R.id.sv);
 
         String http_s = "https";
         if(ibeamsDomain.startsWith("192") || ibeamsDomain.startsWith("ibeams.tgl")) {

@@ -46,7 +46,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regesiter);
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
             }
         });
 
-        txtDate = (TextView)findViewById(R.id.txtDate);
+        txtDate = findViewById(R.id.txtDate);
         // The yyyy-MM-dd format is part of register_key. Changing it would keep registers already
         // saved for today from being found.
         dateToday = DateFormat.format("yyyy-MM-dd", new Date()).toString();
@@ -70,7 +70,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
         // per session per day, and reopening it on the same day loads it in edit mode.
         register_key = "register_" + classTimingID + "_" + dateToday;
 
-        TextView txtClass = (TextView) findViewById(R.id.txtRecipient);
+        TextView txtClass = findViewById(R.id.txtRecipient);
         txtClass.setText(className);
 
         /** Register already made check */
@@ -100,7 +100,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
 
 
         /** Load up the students */
-        llStudents = (LinearLayout) findViewById(R.id.llStudents);
+        llStudents = findViewById(R.id.llStudents);
 
         // This must run after the edit-mode arrays are filled, because loadClasses reads them to
         // set each row's controls.
@@ -142,10 +142,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
                 String studentName = jsonStudents.getString(studentID);
 
                 studentView = getLayoutInflater().inflate(R.layout.student_list, null);
-                TextView txtStudent = (TextView) studentView.findViewById(R.id.txtStudent);
-                TextView txtStudentNum = (TextView) studentView.findViewById(R.id.txtStudentNum);
-                CheckBox chkPresent = (CheckBox) studentView.findViewById(R.id.chkPresent);
-                Switch switchLate = (Switch)studentView.findViewById(R.id.switchLate);
+                TextView txtStudent = studentView.findViewById(R.id.txtStudent);
+                TextView txtStudentNum = studentView.findViewById(R.id.txtStudentNum);
+                CheckBox chkPresent = studentView.findViewById(R.id.chkPresent);
+                Switch switchLate = studentView.findViewById(R.id.switchLate);
                 txtStudent.setText(studentName);
                 txtStudentNum.setText("" + (rowIndex + 1));
                 chkPresent.setTag(rowIndex);
@@ -242,7 +242,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,C
                 CheckBox chk = (CheckBox) v;
                 // The tag holds the row index, and "5000" plus that index is the id given to the
                 // row's switch.
-                Switch switchLate = (Switch)findViewById(Integer.parseInt(("5000" + v.getTag().toString())));
+                Switch switchLate = findViewById(Integer.parseInt(("5000" + v.getTag().toString())));
                 if (chk.isChecked()) {
                     switchLate.setEnabled(true);
                     presents[Integer.parseInt(v.getTag().toString())] = 1;

@@ -41,7 +41,7 @@ public class RegisterAdminWhichClasses extends Activity {
         setContentView(R.layout.activity_admin_which_classes);
 
 
-        lstClasses = (ListView) findViewById(R.id.lstSMS);
+        lstClasses = findViewById(R.id.lstSMS);
         registerForContextMenu(lstClasses);
 
         SharedPreferences sharedSettings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -134,9 +134,6 @@ public class RegisterAdminWhichClasses extends Activity {
                 int teacherID = teacherInfo.getInt("id");
                 Integer teacherClassID = teacherInfo.getInt("class_id");
                 String teacherName = teacherInfo.getString("name");
-                // These results are discarded, so a row that lacks them is still listed.
-                teacherInfo.optInt("gender");
-                teacherInfo.optString("email");
                 String teacherClassName = teacherInfo.getString("class_name");
 
                 if (!ignoreFilter) {
@@ -177,14 +174,11 @@ public class RegisterAdminWhichClasses extends Activity {
      */
     private void checkButtonClick() {
 
-        Button btnSave = (Button) findViewById(R.id.btnSendSMS);
+        Button btnSave = findViewById(R.id.btnSendSMS);
         btnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-
-                StringBuffer responseText = new StringBuffer();
-                responseText.append("The following were selected...\n");
 
                 JSONArray jsonClasses = new JSONArray();
 
@@ -237,8 +231,8 @@ public class RegisterAdminWhichClasses extends Activity {
                 convertView = vi.inflate(R.layout.class_admin_select, null);
 
                 holder = new ViewHolder();
-                holder.teacherName = (TextView) convertView.findViewById(R.id.txtRecipient);
-                holder.chkClass = (CheckBox) convertView.findViewById(R.id.chkClass);
+                holder.teacherName = convertView.findViewById(R.id.txtRecipient);
+                holder.chkClass = convertView.findViewById(R.id.chkClass);
                 convertView.setTag(holder);
 
                 // The listener is attached only once per recycled view. It finds its item through

@@ -32,7 +32,7 @@ public class RegisterClassSelectActivity extends Activity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_class_select);
 
-        llClasses = (LinearLayout)findViewById(R.id.llClasses);
+        llClasses = findViewById(R.id.llClasses);
 
         classes_map = new HashMap<String, String>();
 
@@ -113,7 +113,6 @@ public class RegisterClassSelectActivity extends Activity implements View.OnClic
                         }
                     }
 
-                    teacherInfo.optString("email");
                     String teacherClassName = teacherInfo.getString("class_name");
 
                     // Keyed by class ID string. If two rows share a class ID, the later class name
@@ -121,8 +120,8 @@ public class RegisterClassSelectActivity extends Activity implements View.OnClic
                     classes_map.put("" + teacherClassID, teacherClassName);
 
                     View classView = getLayoutInflater().inflate(R.layout.class_list, null);
-                    TextView txtTeacher = (TextView) classView.findViewById(R.id.txtSMSmessage);
-                    TextView txtClass = (TextView) classView.findViewById(R.id.txtRecipient);
+                    TextView txtTeacher = classView.findViewById(R.id.txtSMSmessage);
+                    TextView txtClass = classView.findViewById(R.id.txtRecipient);
                     txtTeacher.setText(teacherName);
                     txtClass.setText(teacherClassName);
                     // onClick splits this tag on the comma, so neither ID may contain a comma.

@@ -41,8 +41,8 @@ public class RegisterSessionActivity  extends Activity implements View.OnClickLi
         classID = getIntent().getStringExtra("class");
         className = getIntent().getStringExtra("class_name");
 
-        llSessions = (LinearLayout)findViewById(R.id.LLsessions);
-        tvClassName = (TextView)findViewById(R.id.tvClassName);
+        llSessions = findViewById(R.id.LLsessions);
+        tvClassName = findViewById(R.id.tvClassName);
         tvClassName.setText(className);
 
         int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);

@@ -48,9 +48,9 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_logger);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        llCol1 = (LinearLayout) findViewById(R.id.llCol1);
-        llCol2 = (LinearLayout) findViewById(R.id.llCol2);
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        llCol1 = findViewById(R.id.llCol1);
+        llCol2 = findViewById(R.id.llCol2);
+        pb = findViewById(R.id.progressBar);
         sharedPrefs = getSharedPreferences("IBEAMS", 0);
         setTitle(getTitle() + " (18.0.0)");
 
@@ -66,7 +66,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
                 http_s = "http";
             }
         }
-        btnAdmin = (Button) findViewById(R.id.btnAdmin);
+        btnAdmin = findViewById(R.id.btnAdmin);
         btnAdmin.setOnClickListener(this);
 
         String jsonString = sharedPrefs.getString("ibeamsData", "");
@@ -134,8 +134,6 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
 
                 int teacherID = teacherInfo.getInt("id");
                 String teacherName = teacherInfo.getString("name");
-                int teacherGender = teacherInfo.optInt("gender");
-                String teacherEmail = teacherInfo.optString("email");
                 if (!ignoreFilter) {
                     sel = false;
                     for (int c = 0; c < appTeachers.length(); c++) {
@@ -144,8 +142,6 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
                         }
                     }
                 }
-                TeachersSelector teacherData = new TeachersSelector(teacherID + "", teacherName, sel);
-
                 if (sel) {
                     /**
                      * Set the button of the teacher as the teacher's name, with teacherID as the tag.
@@ -209,7 +205,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
     }
 
     public void updateButton(Boolean loggedIn, int btnID) {
-        Button btnTeacher = (Button) findViewById(btnID);
+        Button btnTeacher = findViewById(btnID);
         if (loggedIn) {
             btnTeacher.setBackgroundResource(R.drawable.green_button);
         } else {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -41,11 +40,9 @@ public class TeacherLogsWhichTeachers extends Activity {
         /**
          * Display the list of teachers for selection
          */
-        lstTeachers = (ListView) findViewById(R.id.lstTeachers);
+        lstTeachers = findViewById(R.id.lstTeachers);
         registerForContextMenu(lstTeachers);
 
-        // get application's preferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPrefs = getSharedPreferences("IBEAMS", 0);
 
         String jsonString = sharedPrefs.getString("ibeamsData", "");
@@ -117,8 +114,6 @@ public class TeacherLogsWhichTeachers extends Activity {
 
                 int teacherID = teacherInfo.getInt("id");
                 String teacherName = teacherInfo.getString("name");
-                int teacherGender = teacherInfo.optInt("gender");
-                String teacherEmail = teacherInfo.optString("email");
                 if (!ignoreFilter) {
                     sel = false;
                     for (int c = 0; c < appTeachers.length(); c++) {
@@ -176,8 +171,8 @@ public class TeacherLogsWhichTeachers extends Activity {
                 convertView = vi.inflate(R.layout.logs_teacher_select, null);
 
                 holder = new ViewHolder();
-                holder.teacherName = (TextView) convertView.findViewById(R.id.tvTeacherName);
-                holder.chkTeacher = (CheckBox) convertView.findViewById(R.id.chkTeacher);
+                holder.teacherName = convertView.findViewById(R.id.tvTeacherName);
+                holder.chkTeacher = convertView.findViewById(R.id.chkTeacher);
                 convertView.setTag(holder);
 
                 holder.chkTeacher.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +187,7 @@ public class TeacherLogsWhichTeachers extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            TeachersSelector selectedTeacher = (TeachersSelector) teacherList.get(position);
+            TeachersSelector selectedTeacher = teacherList.get(position);
             holder.teacherName.setText(" (" + selectedTeacher.getTeacherName() + ")");
             holder.chkTeacher.setText(selectedTeacher.getTeacherName());
             holder.chkTeacher.setChecked(selectedTeacher.isSelected());
@@ -204,17 +199,15 @@ public class TeacherLogsWhichTeachers extends Activity {
 
     private void checkButtonClick() {
 
-        Button btnSave = (Button) findViewById(R.id.btnSaveTeachers);
+        Button btnSave = findViewById(R.id.btnSaveTeachers);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringBuffer responseText = new StringBuffer();
-                responseText.append("The following were selected...\n");
                 JSONArray jsonTeachers = new JSONArray();
 
                 ArrayList<TeachersSelector> teacherList = dataAdapter.teacherList;
                 for (int i = 0; i < teacherList.size(); i++) {
-                    TeachersSelector teacher = (TeachersSelector) teacherList.get(i);
+                    TeachersSelector teacher = teacherList.get(i);
                     if (teacher.isSelected()) {
                         jsonTeachers.put(teacher.getTeacherID());
                     }

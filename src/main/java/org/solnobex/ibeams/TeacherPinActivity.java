@@ -26,9 +26,9 @@ public class TeacherPinActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_teacher_pin);
 
-		txtPinTitle = (TextView) findViewById(R.id.txtPinTitle);
-		tvPinDesc = (TextView) findViewById(R.id.tvPinDesc);
-		txtPW = (TextView) findViewById(R.id.txtPW);
+		txtPinTitle = findViewById(R.id.txtPinTitle);
+		tvPinDesc = findViewById(R.id.tvPinDesc);
+		txtPW = findViewById(R.id.txtPW);
 
 		if (getIntent().hasExtra("class")) {
 			classID = getIntent().getStringExtra("class");
@@ -63,17 +63,17 @@ public class TeacherPinActivity extends Activity implements View.OnClickListener
 			}).start();
 		}
 
-		pinBtn0 = (Button) findViewById(R.id.pinBtn0);
-		pinBtn1 = (Button) findViewById(R.id.pinBtn1);
-		pinBtn2 = (Button) findViewById(R.id.pinBtn2);
-		pinBtn3 = (Button) findViewById(R.id.pinBtn3);
-		pinBtn4 = (Button) findViewById(R.id.pinBtn4);
-		pinBtn5 = (Button) findViewById(R.id.pinBtn5);
-		pinBtn6 = (Button) findViewById(R.id.pinBtn6);
-		pinBtn7 = (Button) findViewById(R.id.pinBtn7);
-		pinBtn8 = (Button) findViewById(R.id.pinBtn8);
-		pinBtn9 = (Button) findViewById(R.id.pinBtn9);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		pinBtn0 = findViewById(R.id.pinBtn0);
+		pinBtn1 = findViewById(R.id.pinBtn1);
+		pinBtn2 = findViewById(R.id.pinBtn2);
+		pinBtn3 = findViewById(R.id.pinBtn3);
+		pinBtn4 = findViewById(R.id.pinBtn4);
+		pinBtn5 = findViewById(R.id.pinBtn5);
+		pinBtn6 = findViewById(R.id.pinBtn6);
+		pinBtn7 = findViewById(R.id.pinBtn7);
+		pinBtn8 = findViewById(R.id.pinBtn8);
+		pinBtn9 = findViewById(R.id.pinBtn9);
+		btnBack = findViewById(R.id.btnBack);
 
 		pinBtn0.setOnClickListener(this);
 		pinBtn1.setOnClickListener(this);
