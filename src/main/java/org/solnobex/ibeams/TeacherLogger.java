@@ -51,7 +51,7 @@ public class TeacherLogger extends Activity implements View.OnClickListener {
         llCol1 = findViewById(R.id.llCol1);
         llCol2 = findViewById(R.id.llCol2);
         pb = findViewById(R.id.progressBar);
-        sharedPrefs = getSharedPreferences("IBEAMS", 0);
+        sharedPrefs = getSharedPreferences("IBEAMS", MODE_PRIVATE);
         setTitle(getTitle() + " (18.0.0)");
 
         /**

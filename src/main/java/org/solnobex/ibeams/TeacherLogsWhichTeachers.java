@@ -43,7 +43,7 @@ public class TeacherLogsWhichTeachers extends Activity {
         lstTeachers = findViewById(R.id.lstTeachers);
         registerForContextMenu(lstTeachers);
 
-        sharedPrefs = getSharedPreferences("IBEAMS", 0);
+        sharedPrefs = getSharedPreferences("IBEAMS", MODE_PRIVATE);
 
         String jsonString = sharedPrefs.getString("ibeamsData", "");
         if ("".equals(jsonString)) {
@@ -75,7 +75,7 @@ public class TeacherLogsWhichTeachers extends Activity {
             case R.id.removePin:
                 ArrayList<TeachersSelector> teacherList = dataAdapter.teacherList;
                 TeachersSelector teacher = teacherList.get(info.position);
-                SharedPreferences sharedPrefs = getSharedPreferences("IBEAMS", 0);
+                SharedPreferences sharedPrefs = getSharedPreferences("IBEAMS", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.remove("pin" + teacher.getTeacherID()); // delete the teacher's stored PIN
                 editor.commit(); // commit changes

@@ -41,7 +41,7 @@ public class TeacherPinActivity extends Activity implements View.OnClickListener
         tvPinDesc.setText("register".equals(action) ? R.string.pin_requirement_desc
                 : R.string.pin_requirement_teacher_logs_desc);
 
-		SharedPreferences sharedPrefs = getSharedPreferences("IBEAMS", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("IBEAMS", MODE_PRIVATE);
 		final String myPinEnc = sharedPrefs.getString("pin" + teacherID, "");
 
 		masterPin = PreferenceManager.getDefaultSharedPreferences(this)
@@ -105,7 +105,7 @@ public class TeacherPinActivity extends Activity implements View.OnClickListener
 								String encrypted = encryption.encryptOrNull(pinEntered);
 
 								SharedPreferences sharedPrefs = getSharedPreferences(
-										"IBEAMS", 0);
+										"IBEAMS", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPrefs.edit();
 
 								editor.putString("pin" + teacherID, encrypted);

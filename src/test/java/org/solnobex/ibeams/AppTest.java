@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public abstract class AppTest {
     }
 
     SharedPreferences ibeams() {
-        return app.getSharedPreferences("IBEAMS", 0);
+        return app.getSharedPreferences("IBEAMS", Context.MODE_PRIVATE);
     }
 
     SharedPreferences settings() {
